@@ -1,0 +1,6 @@
+package ru.ixteno.bss;
+
+public class Values {
+static String basepath = "";
+static int Dist;
+}
