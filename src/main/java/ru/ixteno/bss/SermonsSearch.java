@@ -93,7 +93,7 @@ public class SermonsSearch extends FragmentActivity implements View.OnClickListe
 		if (PageSearch == 1) {
 		start = 0; count = CountOnPage;
 		} else {
-			start = PageSearch * CountOnPage; count = start +  CountOnPage;
+			start = (PageSearch - 1) * CountOnPage; count = start +  CountOnPage;
 		}
 
 		LimitStart = start + "";		LimitEnd = count + ""; // создаем 2 переменные для определения с какой до какой записи выводить.	
@@ -101,12 +101,12 @@ public class SermonsSearch extends FragmentActivity implements View.OnClickListe
 
 		if (dubl) {
 			if (SearchOption < 3) {
-				c1 = db.search("select id,text,date from paragraphs where  text MATCH ? limit ?,?",		new String[] {wordToSearch, LimitStart, LimitEnd});
+				c1 = db.search("select id,text,date from paragraphs where  text MATCH ? limit ?,?",		new String[] {wordToSearch, LimitStart, CountOnPage + ""});
 				logCursor(c1);	c1.close();
 				c1 = db.search("select count(*) from paragraphs where   text MATCH ? ",	new String[] {wordToSearch});
 				logCursor1(c1);	c1.close();
 				} else {
-				c1 = db.search("select id,text,date from paragraphs where     text LIKE ? limit ?,?",		new String[] {wordToSearch, LimitStart, LimitEnd});
+				c1 = db.search("select id,text,date from paragraphs where     text LIKE ? limit ?,?",		new String[] {wordToSearch, LimitStart, CountOnPage + ""});
 				logCursor(c1);	c1.close();
 				c1 = db.search("select count(*) from paragraphs where    text LIKE ? ",	new String[] {wordToSearch});
 				logCursor1(c1);	c1.close();
@@ -114,12 +114,12 @@ public class SermonsSearch extends FragmentActivity implements View.OnClickListe
 			}
 			} else {
 			if (SearchOption < 3) {
-			c1 = db.search("select id,text,date from paragraphs where LENGTH(date) < 9 AND  text MATCH ? limit ?,?",		new String[] {wordToSearch, LimitStart, LimitEnd});
+			c1 = db.search("select id,text,date from paragraphs where LENGTH(date) < 9 AND  text MATCH ? limit ?,?",		new String[] {wordToSearch, LimitStart, CountOnPage + ""});
 			logCursor(c1);		c1.close();
 			c1 = db.search("select count(*) from paragraphs where  LENGTH(date) < 9 AND  text MATCH ? ",	new String[] {wordToSearch});
 			logCursor1(c1);		c1.close();
 			} else {
-			c1 = db.search("select id,text,date from paragraphs where  LENGTH(date) < 9 AND    text LIKE ? limit ?,?",		new String[] {wordToSearch, LimitStart, LimitEnd});
+			c1 = db.search("select id,text,date from paragraphs where  LENGTH(date) < 9 AND    text LIKE ? limit ?,?",		new String[] {wordToSearch, LimitStart, CountOnPage + ""});
 			logCursor(c1);		c1.close();
 			c1 = db.search("select count(*) from paragraphs where  LENGTH(date) < 9 AND  text LIKE ? ",	new String[] {wordToSearch});
 			logCursor1(c1);		c1.close(); 
@@ -206,6 +206,7 @@ public class SermonsSearch extends FragmentActivity implements View.OnClickListe
 @Override
 public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
 super.onCreateContextMenu(menu, v, menuInfo);
+v = ((AdapterView.AdapterContextMenuInfo) menuInfo).targetView;
 TextView textView = (TextView) v.findViewById(R.id.sermonsParS);
 TextView dateView = (TextView) v.findViewById(R.id.sermonsNameS);
 TextView ideView = (TextView) v.findViewById(R.id.idParS);

@@ -1,0 +1,2 @@
+http://www.sermons.example/quote/img/quote.png
+42
