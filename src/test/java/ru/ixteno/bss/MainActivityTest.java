@@ -1,32 +1,29 @@
 package ru.ixteno.bss;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
-import android.os.Environment;
 
 import java.io.File;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
     @Test
     public void firstStartUnpacksTheDatabaseBehindTheWaitDialog() throws Exception {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity main = App.start();
         assertSame(main.pd, ShadowDialog.getLatestDialog());
-        App.waitFor(() -> !main.pd.isShowing());
+        assertFalse(main.pd.isShowing());
         assertTrue(new File(Values.basepath + "bss_main_ru.sqlite").isFile());
         assertEquals("0", main.getPreferences(0).getString("update", ""));
     }
