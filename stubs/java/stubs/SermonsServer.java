@@ -55,5 +55,7 @@ public class SermonsServer {
         http.start();
         https.start();
         System.setProperty("stubs.up", "true");
+        // Where a test can add a path of its own, as one whose connection drops partway.
+        System.getProperties().put("stubs.https", https);
     }
 }

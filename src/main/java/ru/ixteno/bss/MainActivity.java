@@ -235,8 +235,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 // подключаемся к БД
                 SQLiteDatabase db = dbHelper.getWritableDatabase();
 
-                // Every file fetched in this run shares one transaction, which is committed only
-                // after the loop ends.
+                // Each file fetched in this run is committed once it is read whole; a file cut
+                // off partway is rolled back.
                 db.beginTransaction();
 
                 sPref = getPreferences(MODE_PRIVATE);
@@ -375,6 +375,10 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                             }
                             St++;
                         }
+                        in.close();
+                        db.setTransactionSuccessful();
+                        db.endTransaction();
+                        db.beginTransaction();
                         Log.d(LOG_TAG, " " + Count);
                         // Caps the update number at 1000 even if more files exist.
                         if (Count >= 1000) break;
@@ -383,7 +387,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                         // A missing file ends the loop. The number is stepped back so the stored
                         // value is the last one tried: with stored 3, if 4 and 5 load and 6 fails,
                         // 5 is saved. An error partway through a file saves the same value, and
-                        // rows inserted before it are still committed below.
+                        // rows inserted before it are rolled back, so the file is fetched again.
+                        db.endTransaction();
+                        db.beginTransaction();
                         Count--;
                         break;
                     }

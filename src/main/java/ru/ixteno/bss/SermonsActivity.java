@@ -308,7 +308,8 @@ public class SermonsActivity extends FragmentActivity implements MediaPlayer.OnP
         switch(v.getId()) {
             case R.id.btnResume:
                 // PlayerCreate 0 means no player has been built yet. The first press creates and
-                // prepares one; later presses only resume it and restart the seekbar loop.
+                // prepares one, which onPrepared starts; later presses only resume it and restart
+                // the seekbar loop.
                 if (PlayerCreate == 0) {
                     releaseMP();
                     mediaPlayer = new MediaPlayer();
@@ -321,8 +322,6 @@ public class SermonsActivity extends FragmentActivity implements MediaPlayer.OnP
                     mediaPlayer.setOnPreparedListener(this);
                     mediaPlayer.prepareAsync();
                     PlayerCreate = 1;
-                    mediaPlayer.start();
-                    mSeekbarUpdateHandler.postDelayed(mUpdateSeekbar, 0);
                     findViewById(R.id.progressControl).setVisibility(View.VISIBLE);
                     // The pause button appears only after a player exists, which pause relies on.
                     findViewById(R.id.btnPause).setVisibility(View.VISIBLE);
@@ -359,8 +358,9 @@ public class SermonsActivity extends FragmentActivity implements MediaPlayer.OnP
 
     @Override
     public void onPrepared(MediaPlayer mp) {
-        // Starts playback once asynchronous preparation finishes.
+        // Starts playback and the seekbar loop once asynchronous preparation finishes.
         mp.start();
+        mSeekbarUpdateHandler.postDelayed(mUpdateSeekbar, 0);
     }
 
     static class MyCursorLoader extends CursorLoader {

@@ -26,6 +26,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Pattern;
 
 public class SermonsSearch extends FragmentActivity implements View.OnClickListener {
 	final int CountOnPage = 50;	final String ATTRIBUTE_NAME_TEXT = "text";
@@ -84,7 +85,7 @@ public class SermonsSearch extends FragmentActivity implements View.OnClickListe
         			wordToSearch = replaceOfSearchString3(SearchText);
 	        		break;	        			        	
         			}
-        		wordToColor = wordToColor.replace(" ", "|");
+        		wordToColor = Pattern.quote(wordToColor).replace(" ", "\\E|\\Q");
 		StartCursor(); // вызов метода, выбора данных из БД
 	}
 
@@ -253,6 +254,10 @@ public boolean onContextItemSelected(MenuItem item) {
 		super.onPause();
 		db.close();	}
 
+	@Override protected void onDestroy() {
+		super.onDestroy();
+		db1.close();	}
+
 	/**
 	 * Заменить первую букву в словах в строке
 	 */
@@ -290,6 +295,7 @@ public boolean onContextItemSelected(MenuItem item) {
 	
 	private static String replaceOfSearchString1(String inputString) {
 		String string1 = "";		
+		if (inputString.length() == 0) return string1;
 		string1 = "\""+inputString.toLowerCase()+"\"" + " OR " + "\""+inputString.toUpperCase()+"\"" + " OR " +
 		"\"" + inputString+"\"" + " OR " +
 		"\"" + inputString.substring(0,1).toUpperCase()+inputString.substring(1,inputString.length())+"\""+" ";

@@ -96,6 +96,7 @@ public class Settings extends FragmentActivity implements View.OnClickListener {
 		        }
 			try {
 				post = myReader.readLine();
+				myReader.close();
 			} catch (IOException e) {
 		           e.printStackTrace();
 		        }

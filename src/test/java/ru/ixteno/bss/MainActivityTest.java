@@ -7,9 +7,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 
+import com.sun.net.httpserver.HttpsServer;
+
 import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -44,6 +49,22 @@ public class MainActivityTest {
         assertEquals(3, c.getCount());
         c.moveToLast();
         assertEquals("3 Without faith it is impossible to please Him.", c.getString(0) + c.getString(1));
+
+        // The connection drops partway through en_4.txt: none of it is kept, and it is fetched again.
+        HttpsServer server = (HttpsServer) System.getProperties().get("stubs.https");
+        server.createContext("/search26/en_4.txt", exchange -> {
+            exchange.sendResponseHeaders(200, 0);
+            exchange.getResponseBody().write("60-0101\nCut Off\nStaff\n-\n-\n1:00\nHere\n1 A first paragraph.\n".getBytes(StandardCharsets.UTF_16));
+            exchange.getResponseBody().flush();
+            throw new IOException("dropped");
+        });
+        try {
+            assertEquals("3", App.start().getPreferences(0).getString("update", ""));
+        } finally {
+            server.removeContext("/search26/en_4.txt");
+        }
+        assertEquals(0, DatabaseUtils.queryNumEntries(db, "quotes", "date = ?", new String[]{"60-0101"}));
+        assertEquals(0, DatabaseUtils.queryNumEntries(db, "paragraphs", "date = ?", new String[]{"60-0101"}));
         db.close();
     }
 

@@ -65,6 +65,7 @@ public class SearchTest {
         assertEquals("(1)", count(results("faith is the", 1)));
         assertEquals("(2)", count(results("faith", 2)));
         assertEquals("(1)", count(results("aith is", 3)));
+        assertEquals("(1)", count(results("faith (is", 1)));
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putBoolean("dubl", true).commit();
         assertEquals("(3)", count(results("faith", 0)));
         assertEquals("(3)", count(results("faith", 3)));
@@ -73,9 +74,11 @@ public class SearchTest {
     @Test
     public void anEmptySearchFindsNothingAndGoesBackToTheForm() throws Exception {
         App.withSermons();
-        SermonsSearch results = results("", 0).get();
-        assertEquals("Nothing found0", ShadowToast.getTextOfLatestToast());
-        assertEquals(Search.class.getName(), shadowOf(results).getNextStartedActivity().getComponent().getClassName());
+        for (int kind = 0; kind < 2; kind++) {
+            SermonsSearch results = results("", kind).get();
+            assertEquals("Nothing found0", ShadowToast.getTextOfLatestToast());
+            assertEquals(Search.class.getName(), shadowOf(results).getNextStartedActivity().getComponent().getClassName());
+        }
     }
 
     @Test

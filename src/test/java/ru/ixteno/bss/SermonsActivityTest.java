@@ -49,6 +49,8 @@ public class SermonsActivityTest {
                 clipboard.getPrimaryClip().getItemAt(0).getText().toString());
 
         assertEquals(View.VISIBLE, sermon.findViewById(R.id.mPlayer).getVisibility());
+        // As on a device, a call that the player's state doesn't allow is a fault.
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.ASSERT));
         sermon.findViewById(R.id.btnResume).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         assertTrue(sermon.mediaPlayer.isPlaying());
@@ -58,7 +60,7 @@ public class SermonsActivityTest {
         SeekBar seek = sermon.findViewById(R.id.progressControl);
         seek.setProgress(30000);
         seek.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), MotionEvent.ACTION_DOWN, 0, 0, 0));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1050));
         assertEquals("0:31", ((TextView) sermon.findViewById(R.id.tx1)).getText().toString());
 
         sermon.findViewById(R.id.btnPause).performClick();
