@@ -23,9 +23,13 @@ import javax.net.ssl.SSLContext;
 
 public class SermonsServer {
 
-    /** Starts the server once in this JVM; later calls, from any class loader, find it up. */
+    /**
+     * Starts the server once in this JVM; later calls, from any class loader, find it up. The https
+     * server is kept as "stubs.https" in the system properties, where a test can add a path of its
+     * own, as one whose connection drops partway.
+     */
     public static synchronized void start() throws Exception {
-        if (System.getProperty("stubs.up") != null) return;
+        if (System.getProperties().get("stubs.https") != null) return;
         HttpHandler files = exchange -> {
             File file = new File("stubs/www" + exchange.getRequestURI().getPath());
             if (file.isFile()) {
@@ -54,8 +58,6 @@ public class SermonsServer {
         https.createContext("/", files);
         http.start();
         https.start();
-        System.setProperty("stubs.up", "true");
-        // Where a test can add a path of its own, as one whose connection drops partway.
         System.getProperties().put("stubs.https", https);
     }
 }
