@@ -54,7 +54,7 @@ public class SermonsActivity extends FragmentActivity implements MediaPlayer.OnP
     ListView lvMain;
     SimpleCursorAdapter scAdapter;
 
-    private static final int CM_DELETE_ID = 1;
+    private static final int CM_COPY_ID = 1;
 
     MediaPlayer mediaPlayer;
     int PlayerCreate;
@@ -268,12 +268,12 @@ public class SermonsActivity extends FragmentActivity implements MediaPlayer.OnP
 
     public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
         super.onCreateContextMenu(menu, v, menuInfo);
-        menu.add(0, CM_DELETE_ID, 0, R.string.copy_record);
+        menu.add(0, CM_COPY_ID, 0, R.string.copy_record);
     }
 
     public boolean onContextItemSelected(MenuItem item) {
         // Returning true marks the menu item as handled.
-        if (item.getItemId() == CM_DELETE_ID) {
+        if (item.getItemId() == CM_COPY_ID) {
             AdapterView.AdapterContextMenuInfo acmi = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
             return true;
         }

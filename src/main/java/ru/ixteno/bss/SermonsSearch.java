@@ -55,7 +55,7 @@ public class SermonsSearch extends FragmentActivity implements View.OnClickListe
 	DB db, db1;		SharedPreferences sp; // переменные для настроек
 	String dateDub;
 	List<String> ide, dates, names;
-	private static final int CM_DELETE_ID = 1;
+	private static final int CM_COPY_ID = 1;
 	int idGet, SearchOption;
 
 	@Override	protected void onCreate(Bundle savedInstanceState) {
@@ -215,14 +215,14 @@ String parag = textView.getText().toString();
 String nameS = dateView.getText().toString();
 String ide = ideView.getText().toString();
 Log.d(LOG_TAG," selected Text is " + parag);
-menu.add(0, CM_DELETE_ID, 0, (R.string.copy_record));
+menu.add(0, CM_COPY_ID, 0, (R.string.copy_record));
 clipData = ClipData.newPlainText("text", ide + " " + parag + "  (" + nameS+ ")");
 clipboardManager.setPrimaryClip(clipData);
 Toast.makeText(getApplicationContext(), "Text Copied ", Toast.LENGTH_LONG).show();
 }
 
 public boolean onContextItemSelected(MenuItem item) {
-	if (item.getItemId() == CM_DELETE_ID) {
+	if (item.getItemId() == CM_COPY_ID) {
 	AdapterView.AdapterContextMenuInfo acmi = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
 	return true;
 	}
