@@ -113,7 +113,7 @@ public class SermonsActivity extends FragmentActivity implements MediaPlayer.OnP
         NameSermons = intent.getStringExtra("Name");
         Ide = intent.getStringExtra("Ide");
         final Cursor c2 = db.search("select rowid as _id from paragraphs where date = ? limit 1", new String[]{DateSermons});
-        logCursor2(c2);
+        readRowidStart(c2);
         c2.close();
 
         nameView = (TextView) findViewById(R.id.sermonsName);
@@ -128,12 +128,12 @@ public class SermonsActivity extends FragmentActivity implements MediaPlayer.OnP
         // Ide must not be null. An empty string means there is no paragraph to jump to.
         if (!Ide.equals("")) {
             final Cursor c = db.search("select id from paragraphs where date = ? ", new String[]{DateSermons});
-            logCursor(c);
+            findIdePosition(c);
             c.close();
         }
 
         final Cursor c1 = db.search("select mp3 from quotes where date = ? limit 1", new String[]{DateSermons});
-        logCursor1(c1);
+        readAudio(c1);
         c1.close();
 
         am = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
@@ -203,7 +203,7 @@ public class SermonsActivity extends FragmentActivity implements MediaPlayer.OnP
      * and Ide "2", posId is 1. If several rows match, the last one wins; if none match, posId
      * stays 0.
      */
-    private void logCursor(Cursor c) {
+    private void findIdePosition(Cursor c) {
         if (c != null) {
             if (c.moveToFirst()) {
                 int ind=0;
@@ -223,7 +223,7 @@ public class SermonsActivity extends FragmentActivity implements MediaPlayer.OnP
      * The query has limit 1, so this keeps the rowid of the first paragraph for the date. With no
      * row, the static rowidstart keeps whatever value it held before.
      */
-    private void logCursor2(Cursor c) {
+    private void readRowidStart(Cursor c) {
         if (c != null) {
             if (c.moveToFirst()) {
                 do {
@@ -241,7 +241,7 @@ public class SermonsActivity extends FragmentActivity implements MediaPlayer.OnP
      * a file name appended to the base address. With no row, the player's visibility is left
      * unchanged.
      */
-    private void logCursor1(Cursor c) {
+    private void readAudio(Cursor c) {
         if (c != null) {
             if (c.moveToFirst()) {
                 do {

@@ -103,27 +103,27 @@ public class SermonsSearch extends FragmentActivity implements View.OnClickListe
 		if (dubl) {
 			if (SearchOption < 3) {
 				c1 = db.search("select id,text,date from paragraphs where  text MATCH ? limit ?,?",		new String[] {wordToSearch, LimitStart, CountOnPage + ""});
-				logCursor(c1);	c1.close();
+				showResults(c1);	c1.close();
 				c1 = db.search("select count(*) from paragraphs where   text MATCH ? ",	new String[] {wordToSearch});
-				logCursor1(c1);	c1.close();
+				showResultCount(c1);	c1.close();
 				} else {
 				c1 = db.search("select id,text,date from paragraphs where     text LIKE ? limit ?,?",		new String[] {wordToSearch, LimitStart, CountOnPage + ""});
-				logCursor(c1);	c1.close();
+				showResults(c1);	c1.close();
 				c1 = db.search("select count(*) from paragraphs where    text LIKE ? ",	new String[] {wordToSearch});
-				logCursor1(c1);	c1.close();
+				showResultCount(c1);	c1.close();
 				Toast.makeText(getApplicationContext(), "like " + wordToSearch, Toast.LENGTH_LONG).show();
 			}
 			} else {
 			if (SearchOption < 3) {
 			c1 = db.search("select id,text,date from paragraphs where LENGTH(date) < 9 AND  text MATCH ? limit ?,?",		new String[] {wordToSearch, LimitStart, CountOnPage + ""});
-			logCursor(c1);		c1.close();
+			showResults(c1);		c1.close();
 			c1 = db.search("select count(*) from paragraphs where  LENGTH(date) < 9 AND  text MATCH ? ",	new String[] {wordToSearch});
-			logCursor1(c1);		c1.close();
+			showResultCount(c1);		c1.close();
 			} else {
 			c1 = db.search("select id,text,date from paragraphs where  LENGTH(date) < 9 AND    text LIKE ? limit ?,?",		new String[] {wordToSearch, LimitStart, CountOnPage + ""});
-			logCursor(c1);		c1.close();
+			showResults(c1);		c1.close();
 			c1 = db.search("select count(*) from paragraphs where  LENGTH(date) < 9 AND  text LIKE ? ",	new String[] {wordToSearch});
-			logCursor1(c1);		c1.close(); 
+			showResultCount(c1);		c1.close(); 
 			}
 		}
 		Log.d(LOG_TAG, "--- ---");		
@@ -144,7 +144,7 @@ public class SermonsSearch extends FragmentActivity implements View.OnClickListe
 
 	// Поиск текст, дата и тд в БД в таблице paragraphs
 	// Заносим в колекцию
-	private void logCursor(Cursor c) {		data = new ArrayList<Map<String, Object>>(20);
+	private void showResults(Cursor c) {		data = new ArrayList<Map<String, Object>>(20);
 		paragraphs = new ArrayList<String>(); ide = new ArrayList<String>();
 		dates = new ArrayList<String>(); names = new ArrayList<String>();	
 		if (c != null) {			if (c.moveToFirst()) {	
@@ -183,7 +183,7 @@ public class SermonsSearch extends FragmentActivity implements View.OnClickListe
 				} } else Log.d(LOG_TAG, "Cursor is null");
 	}
 
-	private void logCursor1(Cursor c) {		if (c != null) {			
+	private void showResultCount(Cursor c) {		if (c != null) {			
 		if (c.moveToFirst()) {				
 				do {					ResultCount = c.getInt(c.getColumnIndex("count(*)"));
 					if (ResultCount != 0) {					
