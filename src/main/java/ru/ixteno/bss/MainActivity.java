@@ -139,7 +139,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 try  {
                     //Распаковывает файл
                     ZipFile zipFile = new ZipFile(pathToZipFile);
-                    zipFile.extractAll(String.valueOf(Values.basepath));
+                    zipFile.extractAll(Values.basepath);
                 } catch (ZipException e) {
                     e.printStackTrace();
                 }

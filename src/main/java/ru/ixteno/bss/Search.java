@@ -36,7 +36,7 @@ public class Search extends AppCompatActivity implements View.OnClickListener{
     View.OnClickListener radioButtonClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            switch (((RadioButton) v).getId()) {
+            switch (v.getId()) {
                 //Радио группа 1
                 case R.id.S1:
                     SearchOption = 0;

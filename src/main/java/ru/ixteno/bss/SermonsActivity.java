@@ -83,14 +83,14 @@ public class SermonsActivity extends FragmentActivity implements MediaPlayer.OnP
                 // Shows whole minutes and leftover seconds without zero padding, so 65000 ms shows
                 // as "1:5".
                 tx2.setText(String.format("%d:%d",
-                        TimeUnit.MILLISECONDS.toMinutes((long) finalTime),
-                        TimeUnit.MILLISECONDS.toSeconds((long) finalTime) -
-                                TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes((long) finalTime))));
+                        TimeUnit.MILLISECONDS.toMinutes(finalTime),
+                        TimeUnit.MILLISECONDS.toSeconds(finalTime) -
+                                TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(finalTime))));
                 int segment = mediaPlayer.getCurrentPosition();
                 tx1.setText(String.format("%d:%d",
-                        TimeUnit.MILLISECONDS.toMinutes((long) segment),
-                        TimeUnit.MILLISECONDS.toSeconds((long) segment) -
-                                TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes((long) segment))));
+                        TimeUnit.MILLISECONDS.toMinutes(segment),
+                        TimeUnit.MILLISECONDS.toSeconds(segment) -
+                                TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(segment))));
             } catch (NullPointerException e) {
             }
         }
@@ -375,8 +375,7 @@ public class SermonsActivity extends FragmentActivity implements MediaPlayer.OnP
         public Cursor loadInBackground() {
             // A static nested loader cannot see instance fields, so it reads the static
             // DateSermons and rowidstart. Both must be set before initLoader runs.
-            Cursor cursor = db.getSermData(DateSermons, rowidstart);
-            return cursor;
+            return db.getSermData(DateSermons, rowidstart);
         }
 
     }

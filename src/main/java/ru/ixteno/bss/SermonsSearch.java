@@ -234,15 +234,11 @@ public boolean onContextItemSelected(MenuItem item) {
 		case R.id.BtnName:
 			break;
 		case R.id.SearchNext:
-			int Page3 = PageSearch;
-			Page3 = Page3 + 1;
-			PageSearch = Page3;
+			PageSearch++;
 			StartCursor(); 
 		break;
 		case R.id.SearchPrev:
-			int Page4 = PageSearch;
-			Page4 = Page4 - 1;
-			PageSearch = Page4;
+			PageSearch--;
 			StartCursor();
 		break;
 		default:
@@ -319,10 +315,7 @@ public boolean onContextItemSelected(MenuItem item) {
 	} return string1;
 	}
 	private static String replaceOfSearchString3(String inputString) {
-		String string1 = "";		
-		string1 = "%" + inputString + "%";
-				
-	return string1;
+		return "%" + inputString + "%";
 	}
 public void setTextSize(float textSize) {
         setTextSize(20.0f);
