@@ -240,14 +240,14 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 db.beginTransaction();
 
                 sPref = getPreferences(MODE_PRIVATE);
-                String updet = sPref.getString("update", "");
+                String update = sPref.getString("update", "");
                 int Count;
 
                 //Устанавливаем номер апдейта, если пустое - значит 0
-                if (updet.equals("")) {
+                if (update.equals("")) {
                     Count = 0;
                 } else {
-                    Count = Integer.parseInt(updet);
+                    Count = Integer.parseInt(update);
                 }
                 Log.d(LOG_TAG, "Update =  = == = = = " + Count);
 

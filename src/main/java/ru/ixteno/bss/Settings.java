@@ -141,9 +141,9 @@ public class Settings extends FragmentActivity implements View.OnClickListener {
 			  break;
 		 case R.id.citD:
 				  String abs = "http://sermons.example/quote/?id=" + post;
-				  Intent intentЦ = new Intent(Intent.ACTION_VIEW);
-				  intentЦ.setData(Uri.parse(abs));
-				  startActivity(intentЦ);
+				  Intent intentC = new Intent(Intent.ACTION_VIEW);
+				  intentC.setData(Uri.parse(abs));
+				  startActivity(intentC);
 				  break;
 		}
 		
